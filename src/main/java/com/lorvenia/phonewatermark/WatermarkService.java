@@ -75,11 +75,12 @@ public class WatermarkService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Throws if the intent has no extras, and on input.equals if "extra" is missing. A null
-        // intent, as a START_STICKY restart can deliver, throws too.
-        Object input = Objects.requireNonNull(intent.getExtras()).get("extra");
+        // intent, as a START_STICKY restart delivers, draws the watermark again.
+        Object input = intent == null ? "start" : Objects.requireNonNull(intent.getExtras()).get("extra");
 
         // Any value other than "start" stops the service.
         if (input.equals("start")) {
+            removeView();
             drawWatermark();
             // Below API 26 no notification is posted and the service is not made foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -141,10 +142,9 @@ public class WatermarkService extends Service {
         int height = sharedPreferences.getInt("watermarkImageViewHeight", ViewGroup.LayoutParams.WRAP_CONTENT);
         watermarkImage.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 
-        // Pinch scaling counts from this field, not from the stored size, so the first pinch after
-        // a redraw starts at the layout's own size rather than the saved one.
-        watermarkTextSize = watermarkText.getTextSize();
-        watermarkText.setTextSize(sharedPreferences.getFloat("watermarkTextSize", 24));
+        // Pinch scaling counts from this field, so it starts from the saved size.
+        watermarkTextSize = sharedPreferences.getFloat("watermarkTextSize", 24);
+        watermarkText.setTextSize(watermarkTextSize);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -225,9 +225,10 @@ public class WatermarkService extends Service {
 
     public static void removeView() {
         // Both fields are static, so this works from outside the service, but it removes whichever
-        // view was drawn last, and the fields still point to it afterwards.
+        // view was drawn last; it then forgets that view, so a second call does nothing.
         if (floatingView != null && windowManager != null) {
             windowManager.removeView(floatingView);
+            floatingView = null;
         }
     }
 
@@ -376,9 +377,9 @@ public class WatermarkService extends Service {
         TextView watermarkText = floatingView.findViewById(R.id.watermark_text);
         if (scaleFactor > 1) {
             // Each scale event changes the size by exactly 1, whatever the factor; a factor of 1.0
-            // counts as shrinking. The size has no lower bound here.
+            // leaves it. The size has no lower bound here.
             watermarkTextSize = watermarkTextSize + 1;
-        } else {
+        } else if (scaleFactor < 1) {
             watermarkTextSize = watermarkTextSize - 1;
         }
         watermarkText.setTextSize(watermarkTextSize);
