@@ -34,10 +34,6 @@ public class RotateLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         View child = getChildAt(0);
-        if (child == null) {
-            setMeasuredDimension(0, 0);
-            return;
-        }
         measureChild(child, widthMeasureSpec, heightMeasureSpec);
         childBounds.set(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
         rotateMatrix.setRotate(angle);
@@ -48,9 +44,6 @@ public class RotateLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         View child = getChildAt(0);
-        if (child == null) {
-            return;
-        }
         int left = (r - l - child.getMeasuredWidth()) / 2;
         int top = (b - t - child.getMeasuredHeight()) / 2;
         child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
