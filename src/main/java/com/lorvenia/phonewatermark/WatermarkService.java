@@ -27,8 +27,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.Objects;
-
 import pl.droidsonroids.gif.GifImageView;
 
 public class WatermarkService extends Service {
@@ -74,12 +72,11 @@ public class WatermarkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Throws if the intent has no extras, and on input.equals if "extra" is missing. A null
-        // intent, as a START_STICKY restart delivers, draws the watermark again.
-        Object input = intent == null ? "start" : Objects.requireNonNull(intent.getExtras()).get("extra");
+        // A null intent, as a START_STICKY restart delivers, draws the watermark again.
+        Object input = intent == null ? "start" : intent.getStringExtra("extra");
 
-        // Any value other than "start" stops the service.
-        if (input.equals("start")) {
+        // Any value other than "start", or none, stops the service.
+        if ("start".equals(input)) {
             removeView();
             drawWatermark();
             // Below API 26 no notification is posted and the service is not made foreground.
@@ -90,6 +87,7 @@ public class WatermarkService extends Service {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
                 Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_logo_transparent)
                         .setContentTitle("Watermark Running")
                         .setContentText("")
                         .build();

@@ -2,6 +2,7 @@ package com.lorvenia.phonewatermark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public class WatermarkServiceTest {
         assertEquals("watermark", text().getText().toString());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Watermark Running", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(notification.getSmallIcon());
     }
 
     @Test
@@ -145,6 +147,10 @@ public class WatermarkServiceTest {
         idle();
         assertFalse(view.isAttachedToWindow());
         WatermarkService.removeView();
+
+        ServiceController<WatermarkService> noExtra = Robolectric.buildService(WatermarkService.class, new Intent())
+                .create().startCommand(0, 1);
+        assertTrue(shadowOf(noExtra.get()).isStoppedBySelf());
     }
 
     @Test
