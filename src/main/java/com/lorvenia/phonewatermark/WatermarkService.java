@@ -73,7 +73,7 @@ public class WatermarkService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as a START_STICKY restart delivers, draws the watermark again.
-        Object input = intent == null ? "start" : intent.getStringExtra("extra");
+        String input = intent == null ? "start" : intent.getStringExtra("extra");
 
         // Any value other than "start", or none, stops the service.
         if ("start".equals(input)) {
@@ -199,12 +199,12 @@ public class WatermarkService extends Service {
                         v.performClick();
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        float differenceX = Math.round(event.getRawX() - initialTouchX);
-                        float differenceY = Math.round(event.getRawY() - initialTouchY);
+                        int differenceX = Math.round(event.getRawX() - initialTouchX);
+                        int differenceY = Math.round(event.getRawY() - initialTouchY);
 
                         //Calculate new position of window
-                        int X = initialX + (int) differenceX;
-                        int Y = initialY + (int) differenceY;
+                        int X = initialX + differenceX;
+                        int Y = initialY + differenceY;
 
                         spEditor.putInt("xPosition", X);
                         spEditor.putInt("yPosition", Y);
@@ -346,10 +346,7 @@ public class WatermarkService extends Service {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float currentScaleFactor = 1f;
-            // currentScaleFactor is always 1, so this is just the detector's factor for this
-            // event.
-            float scaleFactor = detector.getScaleFactor() * currentScaleFactor;
+            float scaleFactor = detector.getScaleFactor();
 
             String watermarkType = sharedPreferences.getString("watermarkType", "text");
             if (watermarkType.equals("image")) {
