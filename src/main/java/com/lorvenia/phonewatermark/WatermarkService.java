@@ -33,7 +33,7 @@ public class WatermarkService extends Service {
     private static final String TAG = "WatermarkService";
     public static WindowManager windowManager;
     public static View floatingView;
-    WindowManager.LayoutParams params2;
+    WindowManager.LayoutParams windowParams;
     private final IBinder mBinder = new MyBinder();
     SharedPreferences.Editor spEditor;
     int horizontalGravity;
@@ -166,7 +166,7 @@ public class WatermarkService extends Service {
         RotateLayout rotateLayout = floatingView.findViewById(R.id.rotate_container);
         rotateLayout.setAngle(sharedPreferences.getInt("rotateAngle", 0));
         // Kept so the instance holds the params of the window last added.
-        params2 = params;
+        windowParams = params;
 
         ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, new PinchZoomListener());
         floatingView.setOnTouchListener(new View.OnTouchListener() {
@@ -401,10 +401,10 @@ public class WatermarkService extends Service {
     /**
      * The angle is saved so the next drawWatermark applies it again.
      */
-    public void rotateView(int i) {
+    public void rotateView(int angle) {
         RotateLayout rotateLayout = floatingView.findViewById(R.id.rotate_container);
-        rotateLayout.setAngle(i);
-        spEditor.putInt("rotateAngle", i);
+        rotateLayout.setAngle(angle);
+        spEditor.putInt("rotateAngle", angle);
         spEditor.apply();
     }
 }
